@@ -100,7 +100,7 @@ public class MainWeldero extends WelderoBase {
 		String bundles;
 		String[] list, temp;
 		String content = readFileContent(INI_bindles);
-		if (content != null) {
+		if (!content.isEmpty()) {
 			content = content.replace(BACK_SLASH, EMPTY);
 			content = content.replace(Ln, EMPTY);
 			content = content.replace(Lr, EMPTY);
