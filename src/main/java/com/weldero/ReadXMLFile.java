@@ -16,7 +16,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class ReadXMLFile {
 
 	final String[] CODES = {"USD", "EUR", "GBP", "BYN"};
-	final String DAILY_exchange = "http://www.cbr.ru/scripts/XML_daily.asp?date_req=26/01/2018";
+	final String DAILY_exchange = System.getProperty("daily.exchange", "http://www.cbr.ru/scripts/XML_daily.asp?date_req=26/01/2018");
 
 	ReadXMLFile() {
 
