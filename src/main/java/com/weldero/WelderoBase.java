@@ -56,7 +56,7 @@ public class WelderoBase {
     private final String SPACE = " ";
     private final String ZERO  = "0";
     private final String COMMA = ",";
-    private final String FORMAT_TIME = "HH:mm:ss,S";
+    private final String FORMAT_TIME = "HH:mm:ss,SSS";
     private final String INI_FILE = "weldero.ini";
     private final String ENCODING_UTF8 = "UTF-8";
     private final String ID_equal   = "ID=";
