@@ -84,7 +84,7 @@ public class LogWriter {
     
     public void stop() {
         
-        // Interrupting wakes the idle sleep. A batch already in progress finishes writing first.
+        // Interrupting wakes the idle sleep; the thread writes what is queued, then ends.
         running = false;
         
         if (logThread != null) {
@@ -116,21 +116,22 @@ public class LogWriter {
                 public void run() {
                     
                     StringBuilder text = new StringBuilder();
-                    try {
-                        while (running) {
+                    // Lines still queued when stop() is called are written before the thread ends.
+                    while (running || queue.size() > 0) {
+                        while (queue.size() > 0) {
+                            // The break comes when step reaches 76, so one batch holds at most
+                            // 77 lines before the file is written.
+                            int step = 0;
                             while (queue.size() > 0) {
-                                // The break comes when step reaches 76, so one batch holds at most
-                                // 77 lines before the file is written.
-                                int step = 0;
-                                while (queue.size() > 0) {
-                                    text.append(queue.get(0) + CRLF);
-                                    queue.remove(0);
-                                    // for heavy queue step increment
-                                    if (step++ > (QUEUE_SIZE * 0.75)) break;
-                                }
+                                text.append(queue.get(0) + CRLF);
+                                queue.remove(0);
+                                // for heavy queue step increment
+                                if (step++ > (QUEUE_SIZE * 0.75)) break;
+                            }
 
-                                // The file is reopened in append mode for every batch, so a rename
-                                // after one batch makes the next batch start a new log.txt.
+                            // The file is reopened in append mode for every batch, so a rename
+                            // after one batch makes the next batch start a new log.txt.
+                            try {
                                 PrintWriter out = new PrintWriter(
                                     new BufferedWriter(
                                         new FileWriter(filePath, true)
@@ -139,28 +140,32 @@ public class LogWriter {
                                 out.print(text.toString());
                                 out.flush();
                                 out.close();
-
-                                // rename log file if reach log fize size
-                                File file = new File(filePath);
-                                // Size is checked after writing, so a file can pass LOG_SIZE by up
-                                // to one batch.
-                                if (file.length() >= LOG_SIZE) {
-                                    File src = new File(filePath);
-                                    src.renameTo(new File(LOG_DIR + BACK_SLASH + FILE_log + CHAR_POINT + sdf.format(new Date()) + FILE_EXT_txt));
-                                }
-                                text.setLength(0);
-                                
-                                // Once stopped, lines still queued are left unwritten.
-                                if (!running) return;
+                            } catch (IOException ioe) {
+                                // The batch that cannot be written is reported and dropped; the
+                                // next batch tries the file again.
+                                System.err.println(ioe.getMessage());
                             }
-                            // pause while queue is empty
-                            Thread.sleep(1000);
+
+                            // rename log file if reach log fize size
+                            File file = new File(filePath);
+                            // Size is checked after writing, so a file can pass LOG_SIZE by up
+                            // to one batch.
+                            if (file.length() >= LOG_SIZE) {
+                                File src = new File(filePath);
+                                src.renameTo(new File(LOG_DIR + BACK_SLASH + FILE_log + CHAR_POINT + sdf.format(new Date()) + FILE_EXT_txt));
+                            }
+                            text.setLength(0);
                         }
-                    } catch (IOException ioe) {
-                    } catch (InterruptedException ie) {
+                        // pause while queue is empty; stop() interrupts the pause
+                        try {
+                            if (running) Thread.sleep(1000);
+                        } catch (InterruptedException ie) {
+                        }
                     }
                 }
             });
+            // The writer does not keep the program running once the launcher has ended.
+            logThread.setDaemon(true);
         }
 
         // start thread

@@ -16,6 +16,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
 /**
@@ -82,7 +83,7 @@ public class LoginDialog extends JDialog {
         pnlPassword.add(lblPassword);
         pnlPassword.add(Box.createHorizontalStrut(12));
         // Despite its name, this field holds the password.
-        tfLogin = new JTextField(15);
+        tfLogin = new JPasswordField(15);
         pnlPassword.add(tfLogin);
 
         // panel for confirm
@@ -90,7 +91,7 @@ public class LoginDialog extends JDialog {
         JLabel lblConfirm = new JLabel(CONFIRM);
         pnlConfirm.add(lblConfirm);
         pnlConfirm.add(Box.createHorizontalStrut(12));
-        tfConfirm = new JTextField(15);
+        tfConfirm = new JPasswordField(15);
         pnlConfirm.add(tfConfirm);
 
         // right-aligned row with the buttons
@@ -161,7 +162,8 @@ public class LoginDialog extends JDialog {
     }
     
     public static void main(String[] args) {
-        // false shows the single-field variant without confirmation.
-        new LoginDialog(new JFrame(), false);
+        // false shows the single-field variant without confirmation. Without a parent frame of its
+        // own, the program ends once Cancel has closed the dialog.
+        new LoginDialog(null, false);
     }
 }

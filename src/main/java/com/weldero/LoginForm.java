@@ -14,6 +14,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
 public class LoginForm extends JDialog {
@@ -59,14 +60,14 @@ public class LoginForm extends JDialog {
 		final JLabel lblPassword = new JLabel(SPAN_normal + PASSWORD);
 		pnlPassword.add(lblPassword);
 		pnlPassword.add(Box.createHorizontalStrut(12));
-		this.tfLogin = new JTextField(15);
+		this.tfLogin = new JPasswordField(15);
 		pnlPassword.add(this.tfLogin);
 		
 		final JPanel pnlConfirm = BoxLayoutUtils.createHorizontalPanel();
 		final JLabel lblConfirm = new JLabel(SPAN_normal + CONFIRM);
 		pnlConfirm.add(lblConfirm);
 		pnlConfirm.add(Box.createHorizontalStrut(12));
-		this.tfConfirm = new JTextField(15);
+		this.tfConfirm = new JPasswordField(15);
 		pnlConfirm.add(this.tfConfirm);
 		
 		final JPanel flow = new JPanel(new FlowLayout(FlowLayout.RIGHT, 0, 0));

@@ -85,6 +85,7 @@ public class MainWeldero extends WelderoBase {
 			}
 			
 		}catch(Exception e){		
+			System.err.println("Exception : " + e);
 		}
 	}
 
@@ -330,7 +331,11 @@ public class MainWeldero extends WelderoBase {
 		        fos = new FileOutputStream(ZIP_config);
 		        fos.write(buffer, 0, buffer.length); 
 		        fos.close();
-		      } catch (IOException e) {}
+		      } catch (IOException e) {
+		        // недописанный файл удаляется, чтобы конфигурация не была очищена
+		        file.delete();
+		        System.err.println(e.getMessage());
+		      }
 		} catch (FileNotFoundException e) {
 			System.err.println(e.getMessage());
 		} catch (IOException e) {
@@ -466,6 +471,7 @@ public class MainWeldero extends WelderoBase {
 						clearConfiguration();
 					}
 				}catch(Exception e){					
+					System.err.println("Exception : " + e);
 				}
 			}
 		}else if (decrypt){
@@ -493,6 +499,7 @@ public class MainWeldero extends WelderoBase {
 			// зашифрованный файл остаётся для повторной попытки ввода пароля.
 				clearConfiguration();	
 			}catch(Exception e){					
+				System.err.println("Exception : " + e);
 			}
 		}
 	} 

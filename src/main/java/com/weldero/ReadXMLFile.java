@@ -31,9 +31,11 @@ public class ReadXMLFile {
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			SAXParser saxParser = factory.newSAXParser();
 			saxParser.parse(is, handler);			
+			is.close();
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
 		}

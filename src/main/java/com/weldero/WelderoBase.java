@@ -566,8 +566,13 @@ public class WelderoBase {
 
                             String location = file.toURI().toURL().toString();
 
-                            // install the bundle
-                            bundle = bctx.installBundle(location);
+                            // install the bundle; a bundle that fails is logged and skipped
+                            try {
+                                bundle = bctx.installBundle(location);
+                            } catch (BundleException be) {
+                                bundle = null;
+                                printText(new Date(), LEVEL_error, file.getName() + " : " + be.getMessage());
+                            }
 
                             if (bundle != null) {
                                 
@@ -611,9 +616,12 @@ public class WelderoBase {
                             // start the bundle if start=true or main
                             if (list.get(j).isStart() || list.get(j).isMain()) {
                                 
-                                // A BundleException from any start is caught outside both loops,
-                                // so it skips all remaining starts.
-                                bctx.getBundles()[i].start();
+                                // A bundle that fails to start is logged; the remaining starts go on.
+                                try {
+                                    bctx.getBundles()[i].start();
+                                } catch (BundleException be) {
+                                    printText(new Date(), LEVEL_error, bctx.getBundles()[i].getSymbolicName() + " : " + be.getMessage());
+                                }
                             }
                         }
                     }
@@ -622,7 +630,6 @@ public class WelderoBase {
 
         } catch (MalformedURLException mue) {
 
-        } catch (BundleException be) {
         }
     }
     

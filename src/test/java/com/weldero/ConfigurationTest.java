@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 
+import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -54,6 +57,7 @@ public class ConfigurationTest {
 		TestFolder.write(SETTINGS, "key=значение\n");
 		MainWeldero mw = new MainWeldero();
 		assertTrue(openForm().tfConfirm.isShowing());
+		assertTrue(openForm().tfLogin instanceof JPasswordField && openForm().tfConfirm instanceof JPasswordField);
 		enter(pwd, confirm);
 		return mw;
 	}
@@ -128,5 +132,21 @@ public class ConfigurationTest {
 		} finally {
 			TestFolder.stop(mw);
 		}
+	}
+	
+	@Test
+	public void openReportsAConfigurationDataThatCannotBeDecrypted() throws Exception {
+		TestFolder.launchFolder(DIR, "configuration=open\n");
+		TestFolder.write(DATA, "not encrypted\n");
+		PrintStream err = System.err;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(buf, true, "UTF-8"));
+		try {
+			new MainWeldero();
+			enter("secret", "");
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(buf.toString("UTF-8").contains("Exception : "));
 	}
 }

@@ -35,6 +35,21 @@ public class LaunchTest {
 	}
 	
 	@Test
+	public void bundlesThatFailToInstallOrStartAreSkipped() throws Exception {
+		TestFolder.launchFolder(TestFolder.DIR, "");
+		File bundles = new File(TestFolder.DIR, "configuration/bundles");
+		TestFolder.write(new File(TestFolder.DIR, "configuration/bundles.ini"), "bundles=broken.jar@start, \\\nnoact.jar@start, \\\napp.jframe.jar@main\n");
+		TestFolder.write(new File(bundles, "broken.jar"), "not a jar\n");
+		TestFolder.bundle(new File(bundles, "noact.jar"), "test.noact", "Bundle-Activator", "test.Missing");
+		MainWeldero mw = new MainWeldero();
+		try {
+			assertEquals(Integer.valueOf(Bundle.ACTIVE), TestFolder.states(mw).get("test.jframe"));
+		} finally {
+			TestFolder.stop(mw);
+		}
+	}
+	
+	@Test
 	public void logsTheCheckedLevelsToConsoleAndFile() throws Exception {
 		TestFolder.launchFolder(TestFolder.DIR, "log.console=true\nlog.level=OSGi\nlog.file=true\n");
 		TestFolder.write(new File(TestFolder.DIR, "logs/log.txt"), "earlier run\n");
@@ -62,5 +77,36 @@ public class LaunchTest {
 			mw.log_writer.stop();
 			TestFolder.stop(mw);
 		}
+	}
+	
+// Пока logs/ занят файлом, запись сообщается в stderr; потом строки снова пишутся
+	@Test
+	public void aLogFileThatCannotBeOpenedIsReportedAndLaterLinesAreWritten() throws Exception {
+		File logs = new File(TestFolder.DIR, "logs");
+		TestFolder.clear(TestFolder.DIR);
+		TestFolder.write(logs, "not a folder\n");
+		PrintStream err = System.err;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(buf, true, "UTF-8"));
+		LogWriter writer = new LogWriter();
+		try {
+			writer.write("first");
+			writer.start();
+			for (int i = 0; i < 30 && buf.size() == 0; i++){
+				Thread.sleep(100);
+			}
+			assertTrue(buf.size() > 0);
+		} finally {
+			System.setErr(err);
+		}
+		logs.delete();
+		logs.mkdir();
+		writer.write("second");
+		writer.stop();
+		File log = new File(logs, "log.txt");
+		for (int i = 0; i < 30 && !log.exists(); i++){
+			Thread.sleep(100);
+		}
+		assertEquals(Arrays.asList("second"), Files.readAllLines(log.toPath()));
 	}
 }

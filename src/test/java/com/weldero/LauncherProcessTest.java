@@ -52,4 +52,14 @@ public class LauncherProcessTest {
 		assertTrue(out, out.contains("Install bundles"));
 		assertTrue(out, out.contains("FrameworkEvent STOPPED"));
 	}
+	
+	@Test
+	public void corruptConfigurationDataIsReportedAndTheLauncherEnds() throws Exception {
+		File dir = new File(TestFolder.DIR, "corrupt");
+		TestFolder.clear(dir);
+		TestFolder.write(new File(dir, "weldero.ini"), "log.file=true\n");
+		TestFolder.write(new File(dir, "configuration.data"), "not encrypted\n");
+		String out = run(dir);
+		assertTrue(out, out.contains("Exception : "));
+	}
 }

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import java.awt.Window;
+
 import javax.swing.JFrame;
+import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -24,6 +27,7 @@ public class LoginDialogTest {
 		try {
 			SwingUtilities.invokeAndWait(() -> {
 				dialog = new LoginDialog(new JFrame(), true);
+				assertTrue(dialog.tfLogin instanceof JPasswordField && dialog.tfConfirm instanceof JPasswordField);
 				dialog.tfLogin.setText("secret");
 				dialog.tfConfirm.setText("other");
 				dialog.btnOk.doClick();
@@ -36,5 +40,19 @@ public class LoginDialogTest {
 		} finally {
 			System.setOut(out);
 		}
+	}
+	
+// Программа сама (main): после Cancel не остаётся окна, которое держит процесс
+	@Test
+	public void cancelInTheProgramLeavesNoWindowOpen() throws Exception {
+		SwingUtilities.invokeAndWait(() -> LoginDialog.main(new String[0]));
+		for (Window w : Window.getWindows()){
+			if ((w instanceof LoginDialog) && w.isShowing()){
+				dialog = (LoginDialog) w;
+			}
+		}
+		SwingUtilities.invokeAndWait(() -> dialog.btnCancel.doClick());
+		SwingUtilities.invokeAndWait(() -> {});
+		assertFalse(dialog.getOwner().isDisplayable());
 	}
 }

@@ -39,12 +39,16 @@ class TestFolder {
 		Files.write(file.toPath(), text.getBytes("UTF-8"));
 	}
 	
-	static void bundle(File file, String symbolicName) throws IOException {
+// header: пары имя, значение дополнительных заголовков манифеста
+	static void bundle(File file, String symbolicName, String... header) throws IOException {
 		Manifest mf = new Manifest();
 		Attributes attrs = mf.getMainAttributes();
 		attrs.put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		attrs.putValue("Bundle-ManifestVersion", "2");
 		attrs.putValue("Bundle-SymbolicName", symbolicName);
+		for (int i = 0; i + 1 < header.length; i += 2){
+			attrs.putValue(header[i], header[i + 1]);
+		}
 		file.getParentFile().mkdirs();
 		new JarOutputStream(new FileOutputStream(file), mf).close();
 	}
