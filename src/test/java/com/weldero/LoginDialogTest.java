@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-
-import java.awt.Window;
 
 import javax.swing.JFrame;
 import javax.swing.JPasswordField;
