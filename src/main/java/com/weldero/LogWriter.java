@@ -30,7 +30,7 @@ public class LogWriter {
     private String FILE_log = "log";
     private String FILE_EXT_txt = ".txt";
     private final String CRLF = "\r\n";
-    private final String BACK_SLASH = "/";
+    private final String SLASH = "/";
     private final char CHAR_POINT = '.';
     
     /**
@@ -41,12 +41,12 @@ public class LogWriter {
 
     // queue params
     private final int QUEUE_SIZE = 100;
-    private final int QUEUE_IMCREMENT = 10;
+    private final int QUEUE_INCREMENT = 10;
     /**
      * Vector methods are synchronized one call at a time, so write() from callers and get/remove
      * in the writer thread do not interleave within a single call. The queue has no upper bound.
      */
-    private Vector<String> queue = new Vector<String>(QUEUE_SIZE, QUEUE_IMCREMENT);
+    private Vector<String> queue = new Vector<String>(QUEUE_SIZE, QUEUE_INCREMENT);
 
     // CONSTRUCTOR
     public LogWriter() {
@@ -59,7 +59,7 @@ public class LogWriter {
         }
 
         // log file path
-        filePath = LOG_DIR + BACK_SLASH + FILE_log + FILE_EXT_txt;
+        filePath = LOG_DIR + SLASH + FILE_log + FILE_EXT_txt;
 
         // date format for the log file name
         sdf = new SimpleDateFormat(DATE_FORMAT);
@@ -68,7 +68,7 @@ public class LogWriter {
         File src = new File(filePath);
         if (src.exists()) {
             // The old file becomes log.<yyyyMMdd_HHmmss>.txt in the same directory.
-            src.renameTo(new File(LOG_DIR + BACK_SLASH + FILE_log + CHAR_POINT + sdf.format(new Date()) + FILE_EXT_txt));
+            src.renameTo(new File(LOG_DIR + SLASH + FILE_log + CHAR_POINT + sdf.format(new Date()) + FILE_EXT_txt));
         }
     }
 
@@ -146,13 +146,12 @@ public class LogWriter {
                                 System.err.println(ioe.getMessage());
                             }
 
-                            // rename log file if reach log fize size
+                            // rename log file if reach log file size
                             File file = new File(filePath);
                             // Size is checked after writing, so a file can pass LOG_SIZE by up
                             // to one batch.
                             if (file.length() >= LOG_SIZE) {
-                                File src = new File(filePath);
-                                src.renameTo(new File(LOG_DIR + BACK_SLASH + FILE_log + CHAR_POINT + sdf.format(new Date()) + FILE_EXT_txt));
+                                file.renameTo(new File(LOG_DIR + SLASH + FILE_log + CHAR_POINT + sdf.format(new Date()) + FILE_EXT_txt));
                             }
                             text.setLength(0);
                         }
