@@ -33,7 +33,7 @@ public class MainWeldero extends WelderoBase {
 	private final String ZIP_config_tmp = "configuration.temp";
 	private final String ZIP_config = "configuration.data";
 	private final String CONFIG_DIR = "configuration";
-	private final String INI_bindles = "configuration/bundles.ini";
+	private final String INI_bundles = "configuration/bundles.ini";
 	private final String DIR_bundles = "configuration/bundles";
 	private String md_password = null;
 	
@@ -100,7 +100,7 @@ public class MainWeldero extends WelderoBase {
 		List<BundleItem> lst = new ArrayList<BundleItem>();
 		String bundles;
 		String[] list, temp;
-		String content = readFileContent(INI_bindles);
+		String content = readFileContent(INI_bundles);
 		if (!content.isEmpty()) {
 			content = content.replace(BACK_SLASH, EMPTY);
 			content = content.replace(Ln, EMPTY);
@@ -128,11 +128,11 @@ public class MainWeldero extends WelderoBase {
 		File dir = new File(DIR_bundles);
 		String[] flist = null;
 		if (dir.exists() && dir.isDirectory()){
-			File[] fils = dir.listFiles();
-			if (fils != null){
-				flist = new String[fils.length];
-				for(int i = 0; i < fils.length; i++){
-					flist[i] = dir.getPath() + File.separatorChar + fils[i].getName();
+			File[] files = dir.listFiles();
+			if (files != null){
+				flist = new String[files.length];
+				for(int i = 0; i < files.length; i++){
+					flist[i] = dir.getPath() + File.separatorChar + files[i].getName();
 				}
 			}
 			
@@ -221,7 +221,7 @@ public class MainWeldero extends WelderoBase {
 		ZipFile zipFile = new ZipFile(zipDir);
 		Enumeration<? extends ZipEntry> entries = zipFile.entries();
 		while(entries.hasMoreElements()) {
-			ZipEntry entry = (ZipEntry) entries.nextElement();
+			ZipEntry entry = entries.nextElement();
 			if(entry.isDirectory()) {
 				new File(file.getParent(), entry.getName()).mkdirs();
 			} else {
@@ -251,7 +251,7 @@ public class MainWeldero extends WelderoBase {
 	}
 	
 // Создаем хеш пароля
-	private String createMessageDidgest(String password){
+	private String createMessageDigest(String password){
 		StringBuffer sb = null;
 		try{
             MessageDigest MD = MessageDigest.getInstance(ALGO_SHA_256);
@@ -262,7 +262,7 @@ public class MainWeldero extends WelderoBase {
             sb = new StringBuffer();
             for (int j = 0; j < mdbytes.length; j++) {
                 String s = Integer.toHexString(0xFF & mdbytes[j]);
-                s = (s.length() == 1)? "0" + s : s;
+                s = (s.length() == 1)? ZERO + s : s;
                 sb.append(s);
             }
         }catch(NoSuchAlgorithmException e){		
@@ -284,12 +284,12 @@ public class MainWeldero extends WelderoBase {
 		int rm;
 		
 		try {
-			md_login = createMessageDidgest(PASSWORD);
+			md_login = createMessageDigest(PASSWORD);
 			rm = (int)(Math.random() * 25);
 			rm = rm + 4;
 			rm = rm*2;
 			hex = Integer.toHexString(rm);
-			hex = (hex.length() < 2)? "0" + hex: hex;
+			hex = (hex.length() < 2)? ZERO + hex: hex;
 			
 			FileInputStream fis = new FileInputStream(file);
 			bytes = new byte[(int) file.length()];
@@ -315,8 +315,7 @@ public class MainWeldero extends WelderoBase {
 			secretNum = createSecretNum();
 			SecretKeySpec secretKey = createSecretKey(secretNum);
 			sn_length = Integer.toHexString(secretNum.length());
-			sn_length = (sn_length.length() == 1)? "0" + sn_length: sn_length;
-			buffer = null;
+			sn_length = (sn_length.length() == 1)? ZERO + sn_length: sn_length;
 			encrypted = encryptContent2Bytes(secretKey, ebytes);
 			
 			int size = encrypted.length + secretNum.getBytes().length + sn_length.length();
@@ -482,7 +481,7 @@ public class MainWeldero extends WelderoBase {
 // Если установлен режим расшифрования и диалог ввода пароля вернул не пустую строку, 
 // сверяем хеш введенного пароля с хешем пароля, извлеченного из ZIP_config
 				if ((pwd != null) && (pwd.length() > 0)){
-					String md_pwd = createMessageDidgest(pwd);
+					String md_pwd = createMessageDigest(pwd);
 					if (this.md_password.equalsIgnoreCase(md_pwd)){
 // если пароли совпали, то ZIP_config удаляется, запускается подчиненный процесс.
 						dropFile(ZIP_config);
@@ -505,6 +504,6 @@ public class MainWeldero extends WelderoBase {
 	} 
 	
 	public static void main(String[] args) throws Exception {
-		MainWeldero jbs = new MainWeldero();
+		new MainWeldero();
 	}
 }
