@@ -353,7 +353,7 @@ public class WelderoBase {
                 
                 try {
                     
-                    success[0] = framework.waitForStop(10000L);
+                    success[0] = framework.waitForStop(timeout);
                     
                 } catch (InterruptedException e) {
                     
