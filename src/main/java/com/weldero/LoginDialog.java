@@ -26,7 +26,7 @@ public class LoginDialog extends JDialog {
 
     private static final long serialVersionUID = 1L;
 
-    public JTextField tfLogin;
+    public JTextField tfPassword;
     public JTextField tfConfirm;
 
     public JButton btnOk;
@@ -82,9 +82,8 @@ public class LoginDialog extends JDialog {
         JLabel lblPassword = new JLabel(PASSWORD);
         pnlPassword.add(lblPassword);
         pnlPassword.add(Box.createHorizontalStrut(12));
-        // Despite its name, this field holds the password.
-        tfLogin = new JPasswordField(15);
-        pnlPassword.add(tfLogin);
+        tfPassword = new JPasswordField(15);
+        pnlPassword.add(tfPassword);
 
         // panel for confirm
         JPanel pnlConfirm = BoxLayoutUtils.createHorizontalPanel();
@@ -125,13 +124,13 @@ public class LoginDialog extends JDialog {
                 if (with_confirm) {
                     // Accepted only when the trimmed entries are non-empty and equal; otherwise
                     // nothing happens and the dialog stays open. The printed value is untrimmed.
-                    if (tfLogin.getText().trim().length() > 0 && tfLogin.getText().trim().equals(tfConfirm.getText().trim())) {
-                        System.out.println("login = '" + tfLogin.getText() + "'");
+                    if (tfPassword.getText().trim().length() > 0 && tfPassword.getText().trim().equals(tfConfirm.getText().trim())) {
+                        System.out.println("login = '" + tfPassword.getText() + "'");
                         System.exit(0);
                     }
                 } else {
                     // Without confirmation, any text is accepted, including an empty one.
-                    System.out.println("login = '" + tfLogin.getText() + "'");
+                    System.out.println("login = '" + tfPassword.getText() + "'");
                     System.exit(0);
                 }
             }
@@ -139,12 +138,12 @@ public class LoginDialog extends JDialog {
 
         // BoxLayout lines children up only when they share the same X alignment.
         BoxLayoutUtils.setGroupAlignmentX(new JComponent[] {pnlPassword, pnlConfirm, panel, flow}, Component.LEFT_ALIGNMENT);
-        BoxLayoutUtils.setGroupAlignmentY(new JComponent[] {tfLogin, tfConfirm, lblPassword, lblConfirm}, Component.CENTER_ALIGNMENT);
+        BoxLayoutUtils.setGroupAlignmentY(new JComponent[] {tfPassword, tfConfirm, lblPassword, lblConfirm}, Component.CENTER_ALIGNMENT);
 
         // Equal label widths make both text fields start at the same x.
         GUITools.makeSameSize(new JComponent[] {lblPassword, lblConfirm});
         GUITools.createRecommendedMargin(new JButton[] {btnOk, btnCancel});
-        GUITools.fixTextFieldSize(tfLogin);
+        GUITools.fixTextFieldSize(tfPassword);
         GUITools.fixTextFieldSize(tfConfirm);
 
         // add components

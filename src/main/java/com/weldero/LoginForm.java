@@ -21,7 +21,7 @@ public class LoginForm extends JDialog {
 	
 	private static final long serialVersionUID = 1L;
 	
-	public JTextField tfLogin;
+	public JTextField tfPassword;
 	public JTextField tfConfirm;
 	public JButton btnOk;
 	public JButton btnCancel;
@@ -60,8 +60,8 @@ public class LoginForm extends JDialog {
 		final JLabel lblPassword = new JLabel(SPAN_normal + PASSWORD);
 		pnlPassword.add(lblPassword);
 		pnlPassword.add(Box.createHorizontalStrut(12));
-		this.tfLogin = new JPasswordField(15);
-		pnlPassword.add(this.tfLogin);
+		this.tfPassword = new JPasswordField(15);
+		pnlPassword.add(this.tfPassword);
 		
 		final JPanel pnlConfirm = BoxLayoutUtils.createHorizontalPanel();
 		final JLabel lblConfirm = new JLabel(SPAN_normal + CONFIRM);
@@ -80,22 +80,22 @@ public class LoginForm extends JDialog {
 		
 		this.btnCancel.addActionListener(new ActionListener(){
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				parent.callback(null);
 			}
 		});
 		this.btnOk.addActionListener(new ActionListener(){
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				if (with_confirm){
-					if ((tfLogin.getText().trim().length() > 0) &&
-							tfLogin.getText().trim().equals(tfConfirm.getText().trim())){
-						parent.callback(tfLogin.getText());
+					if ((tfPassword.getText().trim().length() > 0) &&
+							tfPassword.getText().trim().equals(tfConfirm.getText().trim())){
+						parent.callback(tfPassword.getText());
 					}else{
 						parent.callback(null);
 					}
 				}else{
-					parent.callback(tfLogin.getText());
+					parent.callback(tfPassword.getText());
 				}
 			}
 		});
@@ -108,7 +108,7 @@ public class LoginForm extends JDialog {
 			flow
 		}, JComponent.LEFT_ALIGNMENT);
 		BoxLayoutUtils.setGroupAlignmentY (new JComponent[]{
-			this.tfLogin, 
+			this.tfPassword, 
 			this.tfConfirm, 
 			lblPassword, 
 			lblConfirm
@@ -119,7 +119,7 @@ public class LoginForm extends JDialog {
 		});
 
 		GUITools.createRecommendedMargin(new JButton[]{this.btnOk, this.btnCancel});
-		GUITools.fixTextFieldSize(this.tfLogin);
+		GUITools.fixTextFieldSize(this.tfPassword);
 		GUITools.fixTextFieldSize(this.tfConfirm);
 		
 		panel.add(pnlPassword);
@@ -134,6 +134,6 @@ public class LoginForm extends JDialog {
 	}
 
 	public static void main(String[] args) {
-		LoginForm lform = new LoginForm(null, true);
+		new LoginForm(null, true);
 	}
 }

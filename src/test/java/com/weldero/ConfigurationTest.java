@@ -37,7 +37,7 @@ public class ConfigurationTest {
 	private static void enter(String password, String confirm) throws Exception {
 		LoginForm form = openForm();
 		SwingUtilities.invokeAndWait(() -> {
-			form.tfLogin.setText(password);
+			form.tfPassword.setText(password);
 			form.tfConfirm.setText(confirm);
 			form.btnOk.doClick();
 		});
@@ -57,7 +57,7 @@ public class ConfigurationTest {
 		TestFolder.write(SETTINGS, "key=значение\n");
 		MainWeldero mw = new MainWeldero();
 		assertTrue(openForm().tfConfirm.isShowing());
-		assertTrue(openForm().tfLogin instanceof JPasswordField && openForm().tfConfirm instanceof JPasswordField);
+		assertTrue(openForm().tfPassword instanceof JPasswordField && openForm().tfConfirm instanceof JPasswordField);
 		enter(pwd, confirm);
 		return mw;
 	}

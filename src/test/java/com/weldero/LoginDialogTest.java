@@ -26,8 +26,8 @@ public class LoginDialogTest {
 		try {
 			SwingUtilities.invokeAndWait(() -> {
 				dialog = new LoginDialog(new JFrame(), true);
-				assertTrue(dialog.tfLogin instanceof JPasswordField && dialog.tfConfirm instanceof JPasswordField);
-				dialog.tfLogin.setText("secret");
+				assertTrue(dialog.tfPassword instanceof JPasswordField && dialog.tfConfirm instanceof JPasswordField);
+				dialog.tfPassword.setText("secret");
 				dialog.tfConfirm.setText("other");
 				dialog.btnOk.doClick();
 			});
