@@ -134,7 +134,7 @@ public class ReadXMLFile {
 	};
 
 	public static void main(String argv[]) {
-		ReadXMLFile xml_loader = new ReadXMLFile();
+		new ReadXMLFile();
 		System.exit(0);
 	}
 }
