@@ -280,11 +280,11 @@ public class MainWeldero extends WelderoBase {
 			return;
 		}
 		byte[] bytes, buffer, encrypted;
-		String hex, secretNum, md_login, sn_length;
+		String hex, secretNum, md_pwd, sn_length;
 		int rm;
 		
 		try {
-			md_login = createMessageDigest(PASSWORD);
+			md_pwd = createMessageDigest(PASSWORD);
 			rm = (int)(Math.random() * 25);
 			rm = rm + 4;
 			rm = rm*2;
@@ -296,20 +296,20 @@ public class MainWeldero extends WelderoBase {
 			fis.read(bytes, 0, (int) file.length());
 			fis.close();
 			
-			byte[]	ebytes = new byte[(int) file.length() + md_login.length() + 2];
+			byte[]	ebytes = new byte[(int) file.length() + md_pwd.length() + 2];
 			ebytes[0] = hex.getBytes()[0];
 			ebytes[1] = hex.getBytes()[1];
 			
 			for (int i = 0; i < rm; i++){
-				ebytes[i + 2] = md_login.getBytes()[i];
+				ebytes[i + 2] = md_pwd.getBytes()[i];
 			}
 			
 			for (int i = 0; i < bytes.length; i++){
 				ebytes[i + 2 + rm] = bytes[i];
 			}
 
-			for (int i=rm; i < md_login.length(); i++){
-				ebytes[i + 2 + bytes.length] = md_login.getBytes()[i];
+			for (int i=rm; i < md_pwd.length(); i++){
+				ebytes[i + 2 + bytes.length] = md_pwd.getBytes()[i];
 			}
 							
 			secretNum = createSecretNum();
@@ -418,7 +418,7 @@ public class MainWeldero extends WelderoBase {
 	    String hex = new String(bytes);
 	    int rm = Integer.valueOf(hex, 16);
 	    if (decrypt){
-			md_password = getLoginMD(rm, ebytes); 
+			md_password = getPasswordMD(rm, ebytes); 
 	    }
 	    bytes = extractContent(rm, ebytes);
 	    
@@ -439,7 +439,7 @@ public class MainWeldero extends WelderoBase {
 		return tmp;
 	}
 	
-	public String getLoginMD(int rm, byte[] bytes){
+	public String getPasswordMD(int rm, byte[] bytes){
 		int md_length = 64;		
 		byte[] md = new byte[md_length];
 		for (int i = 0; i < md_length; i++){
